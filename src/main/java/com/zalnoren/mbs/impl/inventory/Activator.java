@@ -1,14 +1,17 @@
 package com.zalnoren.mbs.impl.inventory;
 
-import com.zalnoren.mbs.impl.inventory.benchmark.Printer;
+import com.zalnoren.mbs.impl.services.util.inventory.benchmark.Printer;
 import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.service.cm.ManagedService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -29,7 +32,7 @@ public class Activator implements BundleActivator {
 	public void start(BundleContext context) throws Exception {
 		AbstractPrinter printer =null;
 		try {
-			printer = new com.zalnoren.mbs.impl.inventory.benchmark.Printer(context);
+			printer = new com.zalnoren.mbs.impl.services.util.inventory.benchmark.Printer(context);
 			printer.register();
 			// Only printers whose register call returned normally are added, so stop closes
 			// exactly those.
@@ -40,6 +43,10 @@ public class Activator implements BundleActivator {
 		try {
 			printer = new com.zalnoren.mbs.impl.inventory.dmt.Printer(context);
 			printer.register();
+			// Config Admin hands the include/exclude filters to the printer under its PID.
+			Hashtable<String, Object> props =new Hashtable<String, Object>();
+			props.put(Constants.SERVICE_PID, com.zalnoren.mbs.impl.inventory.dmt.Printer.PID);
+			context.registerService(ManagedService.class.getName(), printer, props);
 			printers.add(printer);
 		} catch (Throwable t) {
 			logger.error(ERROR_CREATE, com.zalnoren.mbs.impl.inventory.dmt.Printer.class,t);
@@ -73,11 +80,11 @@ public class Activator implements BundleActivator {
 			logger.error(ERROR_CREATE, com.zalnoren.mbs.impl.inventory.osfiles.Printer.class,t);
 		}
 		try {
-			printer = new com.zalnoren.mbs.impl.inventory.osinfo.Printer(context);
+			printer = new com.zalnoren.mbs.impl.services.util.inventory.osinfo.Printer(context);
 			printer.register();
 			printers.add(printer);
 		} catch (Throwable t) {
-			logger.error(ERROR_CREATE, com.zalnoren.mbs.impl.inventory.osinfo.Printer.class,t);
+			logger.error(ERROR_CREATE, com.zalnoren.mbs.impl.services.util.inventory.osinfo.Printer.class,t);
 		}
 		try {
 			printer = new com.zalnoren.mbs.impl.inventory.resman.Printer(context);

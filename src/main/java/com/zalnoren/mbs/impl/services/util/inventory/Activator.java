@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.inventory;
 
-import com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter;
+import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,12 +36,12 @@ public class Activator implements BundleActivator {
 					com.zalnoren.mbs.impl.services.util.inventory.benchmark.Printer.class, t);
 			}
 			try {
-				AbstractPrinter printer = new com.zalnoren.mbs.impl.services.util.inventory.fwcommands.Printer(context);
+				AbstractPrinter printer = new com.zalnoren.mbs.impl.inventory.fwcommands.Printer(context);
 				printer.register();
 				this.printers.add(printer);
 			} catch (Throwable t) {
 				logger.error(ERROR_CREATE,
-					com.zalnoren.mbs.impl.services.util.inventory.fwcommands.Printer.class, t);
+					com.zalnoren.mbs.impl.inventory.fwcommands.Printer.class, t);
 			}
 			try {
 				AbstractPrinter printer = new com.zalnoren.mbs.impl.services.util.inventory.logfiles.Printer(context);
@@ -79,10 +79,10 @@ public class Activator implements BundleActivator {
 			// The JMX printers are loaded by class name rather than referenced directly. If a
 			// class cannot be loaded or has no BundleContext constructor, a warning is logged and
 			// start continues with the next one.
-			Class<com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter> c = null;
+			Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter> c = null;
 			try {
-				c = (Class<com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
-						.loadClass("com.zalnoren.mbs.impl.services.util.inventory.jmx.JMXConfigurationPrinter");
+				c = (Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
+						.loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXConfigurationPrinter");
 				AbstractPrinter printer = c.getConstructor(BundleContext.class).newInstance(context);
 				printer.register();
 				this.printers.add(printer);
@@ -90,8 +90,8 @@ public class Activator implements BundleActivator {
 				logger.warn("Error creating printer {}", c, t);
 			}
 			try {
-				c = (Class<com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
-						.loadClass("com.zalnoren.mbs.impl.services.util.inventory.jmx.JMXThreadDiagnostics");
+				c = (Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
+						.loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXThreadDiagnostics");
 				AbstractPrinter printer = c.getConstructor(BundleContext.class).newInstance(context);
 				printer.register();
 				this.printers.add(printer);

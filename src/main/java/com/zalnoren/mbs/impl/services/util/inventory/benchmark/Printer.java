@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.inventory.benchmark;
 
-import com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter;
+import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 import com.zalnoren.util.benchmark.BenchmarkCollector;
 import com.zalnoren.util.benchmark.BenchmarkEntry;
 import com.zalnoren.util.benchmark.BenchmarkResult;
@@ -200,7 +200,10 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 	 */
 	private final Map<Bundle, List<BenchmarkCollector>> buildCache() {
 		Map<Bundle, List<BenchmarkCollector>> bundleCache = new HashMap<Bundle, List<BenchmarkCollector>>();
-		for(ServiceReference<BenchmarkCollector> ref : getServiceRefs(BenchmarkCollector.class)) {
+		ServiceReference<BenchmarkCollector>[] refs = getServiceRefs(BenchmarkCollector.class);
+		// getServiceRefs answers null when no collector is tracked.
+		for(int i = 0; null != refs && i < refs.length; i++) {
+			ServiceReference<BenchmarkCollector> ref = refs[i];
 			BenchmarkCollector collector = getService(BenchmarkCollector.class, ref);
 			if(null != collector && collector.isEnabled()) {
 				Bundle bundle = ref.getBundle();

@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.inventory.logfiles;
 
-import com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter;
+import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.inventory.osfiles;
 
-import com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter;
+import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 import com.zalnoren.util.common.PropertyUtils;
 
 import java.io.BufferedInputStream;

@@ -1,6 +1,6 @@
 package com.zalnoren.mbs.impl.services.util.inventory.osinfo;
 
-import com.zalnoren.mbs.impl.services.util.inventory.common.AbstractPrinter;
+import com.zalnoren.mbs.impl.inventory.common.AbstractPrinter;
 import com.zalnoren.util.os.OsInfo;
 import com.zalnoren.util.os.ProcessInfo;
 
