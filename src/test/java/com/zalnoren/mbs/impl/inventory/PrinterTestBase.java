@@ -2,9 +2,13 @@ package com.zalnoren.mbs.impl.inventory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,9 +21,12 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.felix.framework.FrameworkFactory;
+import org.apache.felix.gogo.runtime.CommandProcessorImpl;
+import org.apache.felix.gogo.runtime.threadio.ThreadIOImpl;
 import org.apache.felix.inventory.Format;
 import org.apache.felix.inventory.InventoryPrinter;
 import org.apache.felix.inventory.ZipAttachmentProvider;
+import org.apache.felix.service.command.CommandProcessor;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -62,10 +69,42 @@ public abstract class PrinterTestBase {
 
 	@After
 	public void stopFramework() throws Exception {
+		threadIO.stop();
 		if (null != framework) {
 			framework.stop();
 			framework.waitForStop(10000);
 		}
+	}
+
+	/** Console commands of the test scope. */
+	public static class Commands {
+		public String hello(String name) {
+			return "Hello " + name;
+		}
+
+		public void shout() {
+			System.out.println("LOUD");
+		}
+
+		public void fail() {
+			throw new IllegalStateException("boom");
+		}
+	}
+
+	private final ThreadIOImpl threadIO = new ThreadIOImpl();
+
+	/** Starts the framework with a Gogo command processor and these commands in fwcommands.txt. */
+	protected Map<String, String> startWithCommands(String... lines) throws Exception {
+		File commands = tmp.newFile("fwcommands.txt");
+		Files.write(commands.toPath(), Arrays.asList(lines));
+		startFramework(Collections.singletonMap("fw.web.console.fwcommands.config", commands.getPath()));
+		threadIO.start();
+		CommandProcessorImpl processor = new CommandProcessorImpl(threadIO);
+		processor.addCommand("test", new Commands());
+		context.registerService(CommandProcessor.class, processor, null);
+		new com.zalnoren.stubs.Activator().start(context);
+		activator.start(context);
+		return zip("FW_Commands");
 	}
 
 	/** Installs and starts an empty bundle, whose context can register services of its own. */
