@@ -49,8 +49,10 @@ public class BenchmarksPrinterTest extends PrinterTestBase {
 
 		String text = text("Benchmarks");
 		assertTrue(text.startsWith("Status: Printing benchmark information for 2 bundles, 4 collectors available\n"));
-		String bundleA = text.substring(text.indexOf("Bundle: bundle.a\n"));
-		assertTrue(bundleA.startsWith("Bundle: bundle.a\n  Benchmarks\n     x: hits=1"));
+		// both collectors of bundle.a under one heading
+		String bundleA = text.substring(text.indexOf("Bundle: bundle.a\n")).split("\nBundle: ")[0];
+		assertEquals(3, bundleA.split("  Benchmarks\n").length);
+		assertTrue(bundleA.contains("  Benchmarks\n     x: hits=1"));
 		assertTrue(bundleA.contains("  Measurements\n     a1: time="));
 		assertFalse(text.contains("hidden"));
 
