@@ -27,16 +27,10 @@ public class DmtPrinterTest extends PrinterTestBase {
 	@Before
 	public void dmtTree() throws Exception {
 		tree = tmp.newFolder("dmt");
-		write("Device/Name", "Felix");
-		write("Device/Version", "7");
-		write("Settings/Timeout", "30");
-		write("Settings/Network/Host", "localhost");
-	}
-
-	private void write(String node, String value) throws Exception {
-		File file = new File(tree, node);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), value.getBytes("UTF-8"));
+		write(tree, "Device/Name", "Felix");
+		write(tree, "Device/Version", "7");
+		write(tree, "Settings/Timeout", "30");
+		write(tree, "Settings/Network/Host", "localhost");
 	}
 
 	/** Hands a configuration to the printer as Config Admin does, through its ManagedService. */

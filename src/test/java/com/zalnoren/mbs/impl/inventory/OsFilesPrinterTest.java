@@ -19,16 +19,10 @@ public class OsFilesPrinterTest extends PrinterTestBase {
 	@Before
 	public void files() throws Exception {
 		dir = tmp.newFolder("logs");
-		write("a.log", "alpha");
-		write("b.txt", "beta");
-		write("sub/c.log", "gamma");
-		write("sub/deeper/d.txt", "delta");
-	}
-
-	private void write(String name, String text) throws Exception {
-		File file = new File(dir, name);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
+		write(dir, "a.log", "alpha");
+		write(dir, "b.txt", "beta");
+		write(dir, "sub/c.log", "gamma");
+		write(dir, "sub/deeper/d.txt", "delta");
 	}
 
 	private Map<String, String> run(String... lines) throws Exception {

@@ -107,6 +107,13 @@ public abstract class PrinterTestBase {
 		return zip("FW_Commands");
 	}
 
+	/** Writes a file below a folder, with the folders between. */
+	protected static void write(File dir, String name, String text) throws Exception {
+		File file = new File(dir, name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes("UTF-8"));
+	}
+
 	/** Installs and starts an empty bundle, whose context can register services of its own. */
 	protected Bundle installBundle(String symbolicName) throws Exception {
 		Manifest manifest = new Manifest();
