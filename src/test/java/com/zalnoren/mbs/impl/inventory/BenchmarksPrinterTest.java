@@ -101,4 +101,12 @@ public class BenchmarksPrinterTest extends PrinterTestBase {
 		assertEquals("Status: No active benchmark collectors available\n", text("Benchmarks"));
 		assertEquals("[]", json("Benchmarks"));
 	}
+
+	@Test
+	public void otherVersionWithoutCollectorsGivesAnEmptyArray() throws Exception {
+		startFramework(Collections.<String, String>emptyMap());
+		new com.zalnoren.mbs.impl.inventory.benchmark.Printer(context).register();
+		assertEquals("[]", json("Benchmarks"));
+		assertEquals("[]", zip("Benchmarks").get("benchmarks.json"));
+	}
 }

@@ -220,7 +220,8 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 		final JSONWriter pw =new JSONWriter(out);
 		pw.array();
 		BenchmarkCollector[] collectors =getServices(BenchmarkCollector.class);
-		if (null==collectors || collectors.length<0) {
+		if (null==collectors || collectors.length==0) {
+			pw.endArray();
 			return;
 		}
 		Map<Bundle, List<BenchmarkCollector>> bundleCache = buildCache();
