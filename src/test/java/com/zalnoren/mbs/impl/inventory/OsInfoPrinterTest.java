@@ -9,6 +9,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.felix.inventory.Format;
+import org.apache.felix.inventory.InventoryPrinter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -53,6 +55,19 @@ public class OsInfoPrinterTest extends PrinterTestBase {
 		// init is a root; this process has a parent, so it is not
 		assertTrue(pids.contains(1L));
 		assertTrue(!pids.contains(pid));
+	}
+
+	@Test
+	public void otherVersionRecordsProcessesStartedAfterItsFirstPrint() throws Exception {
+		InventoryPrinter other = new com.zalnoren.mbs.impl.inventory.osinfo.Printer(context);
+		print(other, Format.TEXT, false);
+		Process sleep = new ProcessBuilder("sleep", "30").start();
+		try {
+			List<String> lines = Arrays.asList(print(other, Format.TEXT, false).split("\n"));
+			assertTrue(indexOf(lines, sleep.pid()) > 0);
+		} finally {
+			sleep.destroy();
+		}
 	}
 
 	private static int indexOf(List<String> lines, long pid) {

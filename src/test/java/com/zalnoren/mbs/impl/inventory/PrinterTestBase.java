@@ -137,9 +137,13 @@ public abstract class PrinterTestBase {
 	}
 
 	protected String print(String name, Format format, boolean isZip) throws Exception {
+		return print(printer(name), format, isZip);
+	}
+
+	protected static String print(InventoryPrinter printer, Format format, boolean isZip) {
 		StringWriter out = new StringWriter();
 		PrintWriter pw = new PrintWriter(out);
-		printer(name).print(pw, format, isZip);
+		printer.print(pw, format, isZip);
 		pw.flush();
 		return out.toString();
 	}

@@ -117,7 +117,7 @@ public final class Printer extends AbstractPrinter {
             for (int i = 0; i < processes.length; ++i) {
                 Integer pid = new Integer(processes[i]);
                 if (processMap.containsKey(pid)) {
-                    return;
+                    continue;
                 }
 
                 try {
