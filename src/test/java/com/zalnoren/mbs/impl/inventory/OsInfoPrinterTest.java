@@ -43,18 +43,14 @@ public class OsInfoPrinterTest extends PrinterTestBase {
 	}
 
 	@Test
-	public void jsonListsTheRootProcesses() throws Exception {
+	public void jsonListsTheRootsAndTheirDescendants() throws Exception {
 		JSONObject json = new JSONObject(json("OS_Info"));
 		assertEquals(pid, json.getLong("javaPid"));
 		assertTrue(json.getLong("totalMemory") >= json.getLong("freeMemory"));
-		JSONArray processes = json.getJSONArray("processes");
-		Set<Long> pids = new HashSet<Long>();
-		for (int i = 0; i < processes.length(); i++) {
-			pids.add(processes.getJSONObject(i).getLong("pid"));
-		}
-		// init is a root; this process has a parent, so it is not
+		// init is a root; this process has a parent, so it comes as a descendant
+		Set<Long> pids = pids(json);
 		assertTrue(pids.contains(1L));
-		assertTrue(!pids.contains(pid));
+		assertTrue(pids.contains(pid));
 	}
 
 	@Test
@@ -65,9 +61,19 @@ public class OsInfoPrinterTest extends PrinterTestBase {
 		try {
 			List<String> lines = Arrays.asList(print(other, Format.TEXT, false).split("\n"));
 			assertTrue(indexOf(lines, sleep.pid()) > 0);
+			assertTrue(pids(new JSONObject(print(other, Format.JSON, false))).contains(sleep.pid()));
 		} finally {
 			sleep.destroy();
 		}
+	}
+
+	private static Set<Long> pids(JSONObject json) {
+		JSONArray processes = json.getJSONArray("processes");
+		Set<Long> pids = new HashSet<Long>();
+		for (int i = 0; i < processes.length(); i++) {
+			pids.add(processes.getJSONObject(i).getLong("pid"));
+		}
+		return pids;
 	}
 
 	private static int indexOf(List<String> lines, long pid) {

@@ -211,8 +211,8 @@ public final class Printer extends AbstractPrinter {
             return;
         }
 
-        // Roots are chosen the same way as in the text version, and each root is written as one
-        // JSON object.
+        // Roots are chosen the same way as in the text version. Each root is written as one JSON
+        // object, followed by its descendants.
         initProcesses();
 
         Map<Integer, ProcessInfo> lMap = new HashMap<Integer, ProcessInfo>(processMap);
@@ -230,7 +230,7 @@ public final class Printer extends AbstractPrinter {
 
 
     /**
-     * Prints a ProcessInfo object as a JSON object.
+     * Prints a ProcessInfo object as a JSON object, then its children, if any.
      *   @param processInfo the node to print
      * @param pw where to print to
      *
@@ -257,6 +257,15 @@ public final class Printer extends AbstractPrinter {
         pw.key("cpu");
         pw.value(processInfo.getCPUUsage());
         pw.endObject();
+
+        Iterator<ProcessInfo> i = new ArrayList<ProcessInfo>(processMap.values()).iterator();
+        while (i.hasNext()) {
+            ProcessInfo pi = i.next();
+            // check for children
+            if (pi.getPPid() == processInfo.getPid()) {
+                printProcess(pi, pw, lMap);
+            }
+        }
     }
 
     /**

@@ -144,8 +144,7 @@ public final class Printer extends AbstractPrinter {
 
         Map<Integer, ProcessInfo> lMap = new ConcurrentHashMap<Integer, ProcessInfo>(processMap);
 
-        // Only root processes are written, each as a flat object. Children are not nested in the
-        // JSON form.
+        // Each root is written as a flat object, followed by its descendants in the same array.
         Iterator<ProcessInfo> i = processMap.values().iterator();
         while (i.hasNext()) {
             ProcessInfo pi = (ProcessInfo) i.next();
@@ -179,6 +178,13 @@ public final class Printer extends AbstractPrinter {
         pw.key("cpu");
         pw.value(processInfo.getCPUUsage());
         pw.endObject();
+
+        Iterator<ProcessInfo> i = new ArrayList<ProcessInfo>(processMap.values()).iterator();
+        for (; i.hasNext();) {
+            ProcessInfo pi = (ProcessInfo) i.next();
+            if (pi.getPPid() == processInfo.getPid())
+                printProcess(pi, pw, lMap);
+        }
     }
 
     private static final double KB = 1024.0;
