@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.inventory.Format;
 import org.json.JSONWriter;
@@ -25,7 +26,7 @@ public final class Printer extends AbstractPrinter {
     /**
      * This Map contains a list of processes for later CPU consumption
      */
-    private final Map<Integer, ProcessInfo> processMap = new HashMap<Integer, ProcessInfo>();
+    private final Map<Integer, ProcessInfo> processMap = new ConcurrentHashMap<Integer, ProcessInfo>();
     /**
      * Instance of OsInfo collection of information about OS
      */
@@ -53,7 +54,8 @@ public final class Printer extends AbstractPrinter {
         nfo.getUptime();
 
         // The first process snapshot is taken on a separate thread. This gives CPU figures a
-        // baseline without delaying construction.
+        // baseline without delaying construction. That thread and print calls both fill
+        // processMap, which is why it is a ConcurrentHashMap.
         new Thread("Initial CPU Status") {
             public void run() {
                 initProcesses();
