@@ -9,8 +9,10 @@ import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.inventory.Format;
@@ -116,11 +118,9 @@ public final class Printer extends AbstractPrinter {
         }
         int[] processes = nfo.listProcesses();
         if (null != processes && 0 != processes.length) {
+            Set<Integer> current = new HashSet<Integer>();
             for (int i = 0; i < processes.length; ++i) {
                 Integer pid = new Integer(processes[i]);
-                if (processMap.containsKey(pid)) {
-                    continue;
-                }
 
                 try {
                     // A process that fails with an IOException or returns null info is not
@@ -128,11 +128,15 @@ public final class Printer extends AbstractPrinter {
                     ProcessInfo procInfo = nfo.getProcessInfo(processes[i]);
                     if (null != procInfo) {
                         processMap.put(pid, procInfo);
+                        current.add(pid);
                     }
                 } catch (IOException e) {
                     // ignore this process
                 }
             }
+            // Each collection replaces the recorded details: processes that ended are dropped, and
+            // a reused pid shows the process that has it now.
+            processMap.keySet().retainAll(current);
         }
     }
 

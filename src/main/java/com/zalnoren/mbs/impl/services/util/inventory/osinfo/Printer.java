@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.inventory.Format;
@@ -66,8 +68,8 @@ public final class Printer extends AbstractPrinter {
     }
 
     /**
-     * Only pids not yet cached are added. Entries are never refreshed or removed, so details are
-     * from the first time a pid was seen.
+     * Each listed pid is read again and the pids no longer read are dropped, so the tree holds the
+     * running processes with their current details, and a reused pid shows its new process.
      */
     void initProcesses() {
         if (nfo == null) return;
@@ -75,19 +77,21 @@ public final class Printer extends AbstractPrinter {
         if (null == processes || 0 == processes.length)
             return;
 
+        Set<Integer> current = new HashSet<Integer>();
         for (int i = 0; i < processes.length; i++) {
             Integer pid = new Integer(processes[i]);
-            if (processMap.containsKey(pid))
-                continue;
 
             try {
                 ProcessInfo procInfo = nfo.getProcessInfo(processes[i]);
-                if (null != procInfo)
+                if (null != procInfo) {
                     processMap.put(pid, procInfo);
+                    current.add(pid);
+                }
             } catch (IOException e) {
 
             }
         }
+        processMap.keySet().retainAll(current);
     }
 
     private void printProcesses(PrintWriter pw) {
