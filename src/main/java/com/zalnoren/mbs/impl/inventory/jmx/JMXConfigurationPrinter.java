@@ -404,7 +404,7 @@ public final class JMXConfigurationPrinter
 			for ( Iterator<ObjectName> iterator = sortedObjectNames.iterator(); iterator.hasNext(); ) {
 				ObjectName objectName = iterator.next();
 				// Any failure for one MBean stops the listing. The remaining MBeans are skipped,
-				// and an error object is written.
+				// and an error object is written as the array's last element.
 				MBeanInfo mBeanInfo = SERVER.getMBeanInfo( objectName );
 
 				pw.object();
@@ -422,6 +422,7 @@ public final class JMXConfigurationPrinter
 		}
 		catch ( Exception e ) {
 			handleException( e, "Error in generating JSON for MBeans", pw );
+			pw.endArray();
 			return;
 		}
 	}
