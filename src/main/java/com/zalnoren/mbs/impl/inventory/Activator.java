@@ -115,6 +115,7 @@ public class Activator implements BundleActivator {
 		}
 		
 		//Check for JMX thread diagnostics availability
+		c = null;
 		try{
 			c = (Class<AbstractPrinter>) getClass().getClassLoader().loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXThreadDiagnostics");
 			Constructor<AbstractPrinter> constr =c.getConstructor(BundleContext.class);

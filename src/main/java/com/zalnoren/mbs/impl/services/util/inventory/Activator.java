@@ -89,6 +89,7 @@ public class Activator implements BundleActivator {
 			} catch (Throwable t) {
 				logger.warn("Error creating printer {}", c, t);
 			}
+			c = null;
 			try {
 				c = (Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
 						.loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXThreadDiagnostics");
