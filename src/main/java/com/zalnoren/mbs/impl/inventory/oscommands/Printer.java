@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -87,8 +89,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 
 	private static final String getFileName(String command) {
 		// Letters and digits are kept, and each run of other characters becomes one underscore.
-		// For example, "ls -la /tmp" gives "ls_la_tmp.txt". Two commands mapping to the same name
-		// make putNextEntry throw a ZipException.
+		// For example, "ls -la /tmp" gives "ls_la_tmp.txt". Two commands may map to the same name.
 		StringBuffer buff = new StringBuffer(command.length());
 
 		for (int i = 0; i < command.length(); i++) {
@@ -163,6 +164,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 
 	public final void addAttachments(ZipOutputStream zos, String namePrefix) throws IOException {
 		List<String> lines = readFile(commandsFile);
+		Set<String> fileNames = new HashSet<String>();
 
 		for (String command : lines) {
 			
@@ -170,6 +172,10 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 			// count as a comment.
 			if (command.trim().length() != 0 && !command.startsWith("#")) {
 				String fileName = getFileName(command);
+				// A name already taken gets a number, e.g. "ls_la_2.txt", since ZipOutputStream
+				// rejects a duplicate entry.
+				for (int n = 2; !fileNames.add(fileName); n++)
+					fileName = getFileName(command + " " + n);
 
 				zos.putNextEntry(new ZipEntry(namePrefix + fileName));
 

@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -89,8 +91,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
     /**
      * Each run of characters other than letters or digits becomes a single '_'. For example, "ls
      * -la /tmp" gives "ls_la_tmp.txt". Commands differing only in punctuation map to the same
-     * name. ZipOutputStream rejects a duplicate entry name with a ZipException, which ends the
-     * loop.
+     * name, so addAttachments numbers a name already taken.
      */
     private static final String getFileName(final String command) {
         final StringBuffer buff = new StringBuffer(command.length());
@@ -178,10 +179,15 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 
     public final void addAttachments(final ZipOutputStream zos, final String namePrefix) throws IOException {
         final List<String> lines = readFile(commandsFile);
+        final Set<String> fileNames = new HashSet<String>();
         for (String command : lines) {
             // Only a '#' in the first column marks a comment. An indented '#' line is executed.
             if (command.trim().length() != 0 && !command.startsWith("#")) {
-                final String fileName = getFileName(command);
+                String fileName = getFileName(command);
+                // ZipOutputStream rejects a duplicate entry name, so a taken one gets a number.
+                for (int n = 2; !fileNames.add(fileName); n++) {
+                    fileName = getFileName(command + " " + n);
+                }
 
                 // The entry is opened first so process output streams straight into it.
                 zos.putNextEntry(new ZipEntry(namePrefix + fileName));
