@@ -106,7 +106,7 @@ public class Activator implements BundleActivator {
 			c = (Class<AbstractPrinter>) getClass().getClassLoader().loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXConfigurationPrinter");
 			// The loaded class must have a public constructor that takes only a BundleContext.
 			Constructor<AbstractPrinter> constr =c.getConstructor(BundleContext.class);
-			printer =(AbstractPrinter)constr.newInstance(context);
+			printer =constr.newInstance(context);
 			printer.register();
 			printers.add(printer);
 		} catch(Throwable t){
@@ -119,7 +119,7 @@ public class Activator implements BundleActivator {
 		try{
 			c = (Class<AbstractPrinter>) getClass().getClassLoader().loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXThreadDiagnostics");
 			Constructor<AbstractPrinter> constr =c.getConstructor(BundleContext.class);
-			printer =(AbstractPrinter)constr.newInstance(context);
+			printer =constr.newInstance(context);
 			printer.register();
 			printers.add(printer);
 		} catch(Throwable t){

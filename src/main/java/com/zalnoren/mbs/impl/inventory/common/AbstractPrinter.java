@@ -136,7 +136,7 @@ public abstract class AbstractPrinter implements InventoryPrinter {
 			trackers.put(clazz.getName(), tracker);
 		}
 		// ServiceTracker returns null here when it tracks no service.
-		return (ServiceReference<T>[])tracker.getServiceReferences();
+		return tracker.getServiceReferences();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public abstract class AbstractPrinter implements InventoryPrinter {
 		// Relies on a tracker already created for this class name by an earlier call such as
 		// getServiceRefs.
 		ServiceTracker<T,T> tracker =trackers.get(clazz.getName());
-		return (T)tracker.getService(ref);
+		return tracker.getService(ref);
 	}
 	
 	/**
@@ -212,8 +212,8 @@ public abstract class AbstractPrinter implements InventoryPrinter {
 		// A printer that also provides zip attachments is wrapped as ZipPrinter, so the registered
 		// delegate exposes both interfaces.
 		final Class<?> delegate =this instanceof ZipAttachmentProvider ?
-				(Class<?>)ZipPrinter.class :
-				(Class<?>)InventoryPrinter.class;
+				ZipPrinter.class :
+				InventoryPrinter.class;
 		reg = (ServiceRegistration<InventoryPrinter>) bundleContext.registerService(InventoryPrinter.class.getName(), 
 				SecurityDelegate.wrap(delegate, this, null, bundleContext), props);
 		return true;

@@ -62,10 +62,10 @@ public class JMXThreadDiagnostics
 			Object ret = JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "dumpAllThreads", PARAMS, SIGNATURE );
 
 			// ask for deadlocked threads
-			long[] deadlockedThreads = (long[]) (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findDeadlockedThreads", null, null );
+			long[] deadlockedThreads = (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findDeadlockedThreads", null, null );
 			// Both find operations return null, not an empty array, when no threads are
 			// deadlocked. Every later use checks for null.
-			long[] monitorDeadlockedThreads = (long[]) (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findMonitorDeadlockedThreads", null, null );
+			long[] monitorDeadlockedThreads = (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findMonitorDeadlockedThreads", null, null );
 			
 			
 			// sort those for the binary searches below
@@ -139,8 +139,8 @@ public class JMXThreadDiagnostics
 			Object ret = JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "dumpAllThreads", PARAMS, SIGNATURE );
 
 			// ask for deadlocked threads
-			long[] deadlockedThreads = (long[]) (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findDeadlockedThreads", null, null );
-			long[] monitorDeadlockedThreads = (long[]) (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findMonitorDeadlockedThreads", null, null );
+			long[] deadlockedThreads = (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findDeadlockedThreads", null, null );
+			long[] monitorDeadlockedThreads = (long[]) JMXConfigurationPrinter.SERVER.invoke( threadObjectName, "findMonitorDeadlockedThreads", null, null );
 			
 			if ( null != deadlockedThreads ) {
 				Arrays.sort( deadlockedThreads );

@@ -102,7 +102,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 			public String[] run() {
 				try {
 					Method m = reader.getClass().getMethod("getLogFileNames");
-					return (String[]) (String[]) m.invoke(reader);
+					return (String[]) m.invoke(reader);
 				} catch (Throwable e) {
 					return null;
 				}

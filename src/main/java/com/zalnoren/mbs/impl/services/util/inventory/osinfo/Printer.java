@@ -106,7 +106,7 @@ public final class Printer extends AbstractPrinter {
         // start from processes whose parent is unknown
         Iterator<ProcessInfo> i = processMap.values().iterator();
         while (i.hasNext()) {
-            ProcessInfo pi = (ProcessInfo) i.next();
+            ProcessInfo pi = i.next();
             Integer ppid = new Integer(pi.getPPid());
             // Roots are processes whose parent is not cached. Their children are printed beneath
             // them, two spaces deeper per level.
@@ -131,7 +131,7 @@ public final class Printer extends AbstractPrinter {
 
         Iterator<ProcessInfo> i = new ArrayList<ProcessInfo>(processMap.values()).iterator();
         for (; i.hasNext();) {
-            ProcessInfo pi = (ProcessInfo) i.next();
+            ProcessInfo pi = i.next();
             // Recursion depth equals the depth of the process tree.
             if (pi.getPPid() == processInfo.getPid())
                 printProcess(pi, pw, indent + 1, lMap);
@@ -151,7 +151,7 @@ public final class Printer extends AbstractPrinter {
         // Each root is written as a flat object, followed by its descendants in the same array.
         Iterator<ProcessInfo> i = processMap.values().iterator();
         while (i.hasNext()) {
-            ProcessInfo pi = (ProcessInfo) i.next();
+            ProcessInfo pi = i.next();
             Integer ppid = new Integer(pi.getPPid());
             if (!processMap.containsKey(ppid))
                 printProcess(pi, pw, lMap);
@@ -185,7 +185,7 @@ public final class Printer extends AbstractPrinter {
 
         Iterator<ProcessInfo> i = new ArrayList<ProcessInfo>(processMap.values()).iterator();
         for (; i.hasNext();) {
-            ProcessInfo pi = (ProcessInfo) i.next();
+            ProcessInfo pi = i.next();
             if (pi.getPPid() == processInfo.getPid())
                 printProcess(pi, pw, lMap);
         }
@@ -202,7 +202,7 @@ public final class Printer extends AbstractPrinter {
     private static void printKB(long bytes, PrintWriter pw) {
 
         String m = " bytes";
-        double val = (double) bytes;
+        double val = bytes;
         boolean reformat = true;
         if (val > MB) {
             val /= MB;
