@@ -79,25 +79,25 @@ public class Activator implements BundleActivator {
 			// The JMX printers are loaded by class name rather than referenced directly. If a
 			// class cannot be loaded or has no BundleContext constructor, a warning is logged and
 			// start continues with the next one.
-			Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter> c = null;
+			Class<AbstractPrinter> c = null;
 			try {
-				c = (Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
+				c = (Class<AbstractPrinter>)this.getClass().getClassLoader()
 						.loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXConfigurationPrinter");
 				AbstractPrinter printer = c.getConstructor(BundleContext.class).newInstance(context);
 				printer.register();
 				this.printers.add(printer);
 			} catch (Throwable t) {
-				logger.warn("Error creating printer {}", c, t);
+				logger.warn(ERROR_CREATE, c, t);
 			}
 			c = null;
 			try {
-				c = (Class<com.zalnoren.mbs.impl.inventory.common.AbstractPrinter>)this.getClass().getClassLoader()
+				c = (Class<AbstractPrinter>)this.getClass().getClassLoader()
 						.loadClass("com.zalnoren.mbs.impl.inventory.jmx.JMXThreadDiagnostics");
 				AbstractPrinter printer = c.getConstructor(BundleContext.class).newInstance(context);
 				printer.register();
 				this.printers.add(printer);
 			} catch (Throwable t) {
-				logger.warn("Error creating printer {}", c, t);
+				logger.warn(ERROR_CREATE, c, t);
 			}
 	}
 
