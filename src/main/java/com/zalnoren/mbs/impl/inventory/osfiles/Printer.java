@@ -57,7 +57,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 				continue;
 			}
 			line = line.replace('\\', '/');
-			int lastSeprarator = line.lastIndexOf('/');
+			int lastSeparator = line.lastIndexOf('/');
 			boolean hasWildCards = line.indexOf('?') != -1 || line.indexOf('*') != -1;
 			if (!hasWildCards) {
 				// Without wildcards, a directory adds every file below it.
@@ -65,12 +65,12 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 			} else {
 				FileFilter filter;
 				File src;
-				if (lastSeprarator == -1) {
+				if (lastSeparator == -1) {
 					src = new File(".");
 					filter = new WildcardFileFilter(line);
 				} else {
-					src = new File(line.substring(0, lastSeprarator + 1));
-					filter = new WildcardFileFilter(line.substring(lastSeprarator + 1, line.length()));
+					src = new File(line.substring(0, lastSeparator + 1));
+					filter = new WildcardFileFilter(line.substring(lastSeparator + 1, line.length()));
 				}
 				addRecursive(src, filter, files);
 			}

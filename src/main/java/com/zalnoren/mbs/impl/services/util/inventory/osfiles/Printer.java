@@ -39,19 +39,19 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
                 continue;
 
             line = line.replace('\\','/');
-            final int lastSeprarator = line.lastIndexOf('/');
+            final int lastSeparator = line.lastIndexOf('/');
 
             boolean hasWildCards = (line.indexOf('?') != -1 || line.indexOf('*') != -1);
             if (hasWildCards) {
                 File src;
                 WildcardFileFilter filter;
-                if (lastSeprarator == -1) {
+                if (lastSeparator == -1) {
                     // A pattern without a separator is matched under the working directory.
                     src = new File(".");
                     filter = new WildcardFileFilter(line);
                 } else {
-                    src = new File(line.substring(0, lastSeprarator + 1 ));
-                    filter = new WildcardFileFilter(line.substring(lastSeprarator + 1, line.length()));
+                    src = new File(line.substring(0, lastSeparator + 1 ));
+                    filter = new WildcardFileFilter(line.substring(lastSeparator + 1, line.length()));
                 }
                 addRecursive(src, filter, files);
             } else {
