@@ -24,7 +24,7 @@ import org.json.JSONWriter;
 import org.osgi.framework.BundleContext;
 
 /**
- * {@link org.apache.felix.inventory.ConfigurationPrinter} which prints all information about MBeans,
+ * {@link org.apache.felix.inventory.InventoryPrinter} which prints all information about MBeans,
  * accessible through the PlatformMBeanServer
  * 
  */
