@@ -36,7 +36,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 	 * prints only the two headings.
 	 */
 	private final void print(final PrintWriter pw, final BenchmarkCollector collector) {
-		final String TYPE = "     "; //$NON-NLS-1$
+		final String INDENT = "     "; //$NON-NLS-1$
 		final String SEP1 = ": ";
 		final String SEP2 = ", ";
 		final String HITS = "hits="; //$NON-NLS-1$
@@ -54,7 +54,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 			// Equal to total / count as a double; for example, total 7 and count 2 give 3.5. A
 			// count of zero or less gives 0 instead of dividing by zero.
 			double avg = count <= 0 ? 0 : (((total * 1000.0) / count) / 1000.0);
-			pw.print(TYPE);
+			pw.print(INDENT);
 			pw.print(entry.getName());
 			pw.print(SEP1);
 			pw.print(HITS);
@@ -95,7 +95,7 @@ public final class Printer extends AbstractPrinter implements ZipAttachmentProvi
 			final String TIME = "time=";
 			final String TEXT = "text="; //$NON-NLS-1$
 			MeasurementsEntry entry = measurements[i];
-			pw.print(TYPE);
+			pw.print(INDENT);
 			pw.print(entry.getModule());
 			pw.print(SEP1);
 			pw.print(TIME);
